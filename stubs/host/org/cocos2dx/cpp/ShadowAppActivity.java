@@ -5,10 +5,16 @@
  */
 package org.cocos2dx.cpp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,9 +23,38 @@ public class ShadowAppActivity extends ShadowActivity {
 
 	public static final LinkedBlockingQueue<String> callbacks = new LinkedBlockingQueue<String>();
 
-	/** The next callback received, or null when none comes within the given seconds. */
+	/**
+	 * The next callback received, or null when none comes within the given seconds. The main
+	 * looper runs meanwhile, for what the app posts to the UI thread. (Robolectric's clock stands
+	 * still in this class, so the wait is counted in polls.)
+	 */
 	public static String nextCallback(int seconds) throws InterruptedException {
-		return callbacks.poll(seconds, TimeUnit.SECONDS);
+		String callback = null;
+		for (int polls = seconds * 10000; callback == null && polls > 0; polls--) {
+			shadowOf(Looper.getMainLooper()).idle();
+			callback = callbacks.poll(100, TimeUnit.MICROSECONDS);
+		}
+		return callback;
+	}
+
+	/**
+	 * The UI thread of an idle device runs at once what another thread hands it: here that other
+	 * thread waits, up to 10 s, until the main looper has run it (nextCallback keeps it running).
+	 */
+	@Implementation
+	@Override
+	protected void runOnUiThread(Runnable action) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			action.run();
+			return;
+		}
+		FutureTask<Void> task = new FutureTask<Void>(action, null);
+		new Handler(Looper.getMainLooper()).post(task);
+		try {
+			task.get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Implementation
