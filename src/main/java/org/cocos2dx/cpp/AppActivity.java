@@ -151,6 +151,9 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onDestroy() {
 		mAdfurikunRewardBridge.onDestroy();
+		if (restartFlg) {
+			startActivity(new Intent(this, AppActivity.class));
+		}
 		super.onDestroy();
 	}
 
@@ -527,9 +530,8 @@ public class AppActivity extends Cocos2dxActivity {
 		// The type keeps intents with different tags distinct
 		i.setType(String.valueOf(id));
 
-		// With flags 0, an existing PendingIntent for the same tag is returned as it is, so its
-		// earlier extras stay in place.
-		PendingIntent sender = PendingIntent.getBroadcast( (AppActivity) getContext(), 0, i, 0 );
+		// FLAG_UPDATE_CURRENT puts this text into an existing PendingIntent for the same tag.
+		PendingIntent sender = PendingIntent.getBroadcast( (AppActivity) getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 
 		return sender;
 	}
@@ -986,8 +988,8 @@ public class AppActivity extends Cocos2dxActivity {
 			GraphResponse response = request.executeAndWait();
 			String res = null;
 			try {
-				// The two values are joined with a comma and split again below, so a name holding
-				// a comma keeps only its first part: "1,Ann, B" gives fbName "Ann".
+				// The two values are joined with a comma and split again below at the first comma
+				// only, so a name holding a comma stays whole: "1,Ann, B" gives fbName "Ann, B".
 				res = response.getJSONObject().getString("id") + "," + response.getJSONObject().getString("name");
 			} catch (JSONException e) { }
 
@@ -998,7 +1000,7 @@ public class AppActivity extends Cocos2dxActivity {
 		protected void onPostExecute(String response) {
 			if(response != null){
 				Log.d("dataset","onPostExecute"+response);
-				String[] res = response.split(",", 0);
+				String[] res = response.split(",", 2);
 				fbId = res[0];
 				fbName = res[1];
 			}

@@ -3,6 +3,8 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
@@ -33,5 +35,14 @@ public class AppActivityStartTest {
 			steps.add(item.msg);
 		}
 		assertEquals("[bridge for org.cocos2dx.cpp.AppActivity, onStart, onResume, onPause, onStop, onDestroy]", steps.toString());
+	}
+
+	@Test
+	public void restartFinishesAndStartsTheGameAgain() {
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		AppActivity.restart();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(AppActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
