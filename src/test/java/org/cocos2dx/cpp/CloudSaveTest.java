@@ -47,46 +47,49 @@ public class CloudSaveTest {
 	}
 
 	/** Saves at the device time 1700000000.5 s, hence the save time "1700000000". */
-	private String save(String data) throws Exception {
+	private void save(String data) throws Exception {
 		SystemClock.setCurrentTimeMillis(1700000000500L);
 		AppActivity.staticCloudSave(data);
 		assertEquals("callbackCloudSave 0 1700000000", ShadowAppActivity.nextCallback(20));
-		return "1700000000";
+	}
+
+	private void load(String loadCount) throws Exception {
+		AppActivity.staticCloudLoad();
+		assertEquals("callbackCloudLoad 0 1700000000 " + loadCount + " " + DATA, ShadowAppActivity.nextCallback(20));
+	}
+
+	private void saveTime(String loadCount) throws Exception {
+		AppActivity.staticCloudSaveTime();
+		assertEquals("callbackCloudSaveTime 0 1700000000 " + loadCount, ShadowAppActivity.nextCallback(20));
 	}
 
 	@Test
 	public void cloudSaveStoresDataAndSaveTime() throws Exception {
-		String savetime = save(DATA);
+		save(DATA);
 		assertEquals(DATA, CognitoServer.value(token, "saveData", "data"));
-		assertEquals(savetime, CognitoServer.value(token, "saveData", "savetime"));
+		assertEquals("1700000000", CognitoServer.value(token, "saveData", "savetime"));
 	}
 
 	@Test
 	public void cloudSaveTimeReportsTheSaveTimeAndLoadCount() throws Exception {
-		String savetime = save(DATA);
-		AppActivity.staticCloudSaveTime();
-		assertEquals("callbackCloudSaveTime 0 " + savetime + " 0", ShadowAppActivity.nextCallback(20));
+		save(DATA);
+		saveTime("0");
 	}
 
 	@Test
 	public void cloudLoadCountsTheDaysLoads() throws Exception {
-		String savetime = save(DATA);
-		AppActivity.staticCloudLoad();
-		assertEquals("callbackCloudLoad 0 " + savetime + " 1 " + DATA, ShadowAppActivity.nextCallback(20));
-		AppActivity.staticCloudLoad();
-		assertEquals("callbackCloudLoad 0 " + savetime + " 2 " + DATA, ShadowAppActivity.nextCallback(20));
+		save(DATA);
+		load("1");
+		load("2");
 	}
 
 	@Test
 	public void aStoredLoadDateOfAnotherDayStartsTheCountAgain() throws Exception {
-		String savetime = save(DATA);
-		AppActivity.staticCloudLoad();
-		assertEquals("callbackCloudLoad 0 " + savetime + " 1 " + DATA, ShadowAppActivity.nextCallback(20));
+		save(DATA);
+		load("1");
 		CognitoServer.putFromAnotherDevice(token, "saveData", "loadDate", "20000101");
-		AppActivity.staticCloudSaveTime();
-		assertEquals("callbackCloudSaveTime 0 " + savetime + " 0", ShadowAppActivity.nextCallback(20));
-		AppActivity.staticCloudLoad();
-		assertEquals("callbackCloudLoad 0 " + savetime + " 1 " + DATA, ShadowAppActivity.nextCallback(20));
+		saveTime("0");
+		load("1");
 	}
 
 	@Test
@@ -120,11 +123,9 @@ public class CloudSaveTest {
 
 	@Test
 	public void aConflictOnLoadKeepsTheServicesValue() throws Exception {
-		String savetime = save(DATA);
-		AppActivity.staticCloudLoad();
-		assertEquals("callbackCloudLoad 0 " + savetime + " 1 " + DATA, ShadowAppActivity.nextCallback(20));
+		save(DATA);
+		load("1");
 		CognitoServer.putFromAnotherDevice(token, "saveData", "loadCount", "5");
-		AppActivity.staticCloudLoad();
-		assertEquals("callbackCloudLoad 0 " + savetime + " 5 " + DATA, ShadowAppActivity.nextCallback(20));
+		load("5");
 	}
 }
