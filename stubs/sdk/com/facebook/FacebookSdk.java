@@ -9,7 +9,10 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-	/** The stand-in keeps no settings; there is nothing to set up. */
+	static Context context;
+
+	/** Keeps the context, whose network GraphRequest needs, as the real service does. */
 	public static void sdkInitialize(Context applicationContext) {
+		context = applicationContext;
 	}
 }

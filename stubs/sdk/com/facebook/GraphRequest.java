@@ -1,9 +1,13 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest (see FacebookSdk): the "me" request answers the
- * asked fields, id and name, of the account that signed in with the token.
+ * asked fields, id and name, of the account that signed in with the token, and fails without a
+ * token or a network.
  */
 package com.facebook;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -35,6 +39,10 @@ public class GraphRequest {
 	public GraphResponse executeAndWait() {
 		if (accessToken == null) {
 			return new GraphResponse(null, "An active access token must be used");
+		}
+		NetworkInfo network = ((ConnectivityManager) FacebookSdk.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			return new GraphResponse(null, "No network");
 		}
 		JSONObject me = new JSONObject();
 		try {

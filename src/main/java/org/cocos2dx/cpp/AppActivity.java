@@ -987,6 +987,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 			GraphResponse response = request.executeAndWait();
 			String res = null;
+			if(response.getJSONObject() == null) return null;
 			try {
 				// The two values are joined with a comma and split again below at the first comma
 				// only, so a name holding a comma stays whole: "1,Ann, B" gives fbName "Ann, B".
@@ -1026,6 +1027,7 @@ public class AppActivity extends Cocos2dxActivity {
 		request.setParameters(parameters);
 		request.executeAsync();
 		GraphResponse response = request.executeAndWait();
+		if(response.getJSONObject() == null) return;
 		try {
 			fbId = response.getJSONObject().getString("id");
 			fbName = response.getJSONObject().getString("name");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.facebook.login.LoginManager;
@@ -81,5 +82,13 @@ public class FacebookTest {
 		// Those logins cleared the cached profile: the getters fetch it through Graph "me".
 		assertEquals("1", AppActivity.getFbId());
 		assertEquals("Ann", AppActivity.getFbNm());
+	}
+
+	@Test
+	public void withoutNetworkTheProfileStaysEmpty() {
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		answerLogin(Activity.RESULT_OK, account("Ann"));
+		assertEquals("", AppActivity.getFbId());
+		assertEquals("", AppActivity.getFbNm());
 	}
 }
