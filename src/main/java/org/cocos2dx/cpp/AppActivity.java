@@ -345,7 +345,7 @@ public class AppActivity extends Cocos2dxActivity {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 
-					intent.setData(Uri.parse("line://msg/text/" + msg));
+					intent.setData(Uri.parse("line://msg/text/" + Uri.encode(msg)));
 					((AppActivity)getContext()).startActivity(intent);
 
 				} catch (PackageManager.NameNotFoundException e) {
@@ -373,7 +373,7 @@ public class AppActivity extends Cocos2dxActivity {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 
-					intent.setData(Uri.parse("line://msg/text/" + msg));
+					intent.setData(Uri.parse("line://msg/text/" + Uri.encode(msg)));
 					((AppActivity)getContext()).startActivityForResult(intent, 10);
 
 				} catch (PackageManager.NameNotFoundException e) {

@@ -82,10 +82,10 @@ public class SharesTest {
 	public void lineAndFacebookGetTheMessage() throws Exception {
 		install("jp.naver.line.android");
 		install("com.facebook.katana");
-		AppActivity.openLineDialog("hi");
-		assertEquals("line://msg/text/hi", shadow.getNextStartedActivity().getDataString());
-		AppActivity.openLineDialogCallback("hi");
-		assertEquals("line://msg/text/hi", reportsBack().getDataString());
+		AppActivity.openLineDialog("100% #1?");
+		assertEquals("line://msg/text/100%25%20%231%3F", shadow.getNextStartedActivity().getDataString());
+		AppActivity.openLineDialogCallback("100% #1?");
+		assertEquals("line://msg/text/100%25%20%231%3F", reportsBack().getDataString());
 
 		AppActivity.openFacebookDialog("https://example.com/");
 		Intent share = shadow.getNextStartedActivity();
