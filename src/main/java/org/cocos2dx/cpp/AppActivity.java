@@ -265,6 +265,7 @@ public class AppActivity extends Cocos2dxActivity {
 				uri = Uri.fromFile(file);
 			} catch (IOException e) {
 				Log.i("====Debug",e.getMessage());
+				return null;
 			}
 		}
 
@@ -447,18 +448,15 @@ public class AppActivity extends Cocos2dxActivity {
 
 			f = new File(savePath, "share.jpg");
 
-			OutputStream outputStream = new FileOutputStream(f);
-			byte buffer[] = new byte[1024];
-			int length = 0;
+			try (inputStream; OutputStream outputStream = new FileOutputStream(f)) {
+				byte buffer[] = new byte[1024];
+				int length = 0;
 
-			// read returns -1 at end of stream, which ends the loop.
-			while((length=inputStream.read(buffer)) > 0) {
-				outputStream.write(buffer,0,length);
+				// read returns -1 at end of stream, which ends the loop.
+				while((length=inputStream.read(buffer)) > 0) {
+					outputStream.write(buffer,0,length);
+				}
 			}
-
-
-			outputStream.close();
-			inputStream.close();
 
 			return f;
 		}catch (IOException e) {
