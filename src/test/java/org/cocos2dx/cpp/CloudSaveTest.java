@@ -21,7 +21,7 @@ import java.util.UUID;
 
 import standin.CognitoServer;
 
-/** Jobs 19 to 21: cloud save, save time and load through the Cognito SDK and the service stand-in. */
+/** Cloud save, save time and load through the Cognito SDK and the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.gr.java.conf.sod.R;
 
-/** Jobs 2 to 5 and 10 to 16: ads, analytics and the device helpers. */
+/** Ads, analytics and the device helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: Facebook login, logout and profile, answered through the login screen stand-in. */
+/** Facebook login, logout and profile, answered through the login screen stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 9: local notifications through AlarmManager and LocalNotificationReceiver. */
+/** Local notifications through AlarmManager and LocalNotificationReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 6 to 8: shares to Twitter, LINE and Facebook, with the apps installed or not. */
+/** Shares to Twitter, LINE and Facebook, with the apps installed or not. */
 @RunWith(RobolectricTestRunner.class)
 public class SharesTest {
 
