@@ -166,7 +166,7 @@ public class AppActivity extends Cocos2dxActivity {
 		((AppActivity)getContext()).runOnUiThread(new Runnable() {
 			@Override public void run() {
 
-				adView = new PublisherAdView(((AppActivity)getContext()));
+				adView = new PublisherAdView(getContext());
 				adView.setAdSizes(AdSize.BANNER);
 				adView.setAdUnitId(getContext().getString(R.string.adx_banner));
 				FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -197,7 +197,7 @@ public class AppActivity extends Cocos2dxActivity {
 	public static void initAdmobInterstitial(){
 		((AppActivity)getContext()).runOnUiThread(new Runnable() {
 			@Override public void run() {
-				interstitial = new InterstitialAd(((AppActivity)getContext()));
+				interstitial = new InterstitialAd(getContext());
 
 				interstitial.setAdUnitId(getContext().getString(R.string.admob_inter));
 
@@ -253,7 +253,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if(filePath != null)
 			path = filePath.replaceAll("assets/", "");
 		final String tweetMessage = tweet;
-		AssetManager assetManager = ((AppActivity)getContext()).getAssets();
+		AssetManager assetManager = getContext().getAssets();
 		Uri uri = null;
 		if(filePath != null){
 			try {
@@ -278,16 +278,16 @@ public class AppActivity extends Cocos2dxActivity {
 		}else{
 			it.setType("text/plain");
 		}
-		PackageManager pm = ((AppActivity)getContext()).getPackageManager();
+		PackageManager pm = getContext().getPackageManager();
 
-		List  list = pm.queryIntentActivities(it,0);
+		List<ResolveInfo> list = pm.queryIntentActivities(it,0);
 		int len = list.size();
 		Log.e("===", "aa "+len);
 
 		// Route the share intent to the first activity whose name contains "twitter"
 		boolean isHit = false;
 		for(int i=0;i<len;i++){
-			ResolveInfo r = (ResolveInfo)list.get(i);
+			ResolveInfo r = list.get(i);
 			Log.e("===",r.activityInfo.name);
 			if(r.activityInfo.name.contains("twitter")){
 				isHit=true;
@@ -301,7 +301,7 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 		if(isHit==false){
 			Log.i("aaa","\u30af\u30e9\u30a4\u30a2\u30f3\u30c8\u30ca\u30b7");
-			Toast.makeText(((AppActivity)getContext()), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT).show();
 			return null;
 		}else{
 			return it;
@@ -328,7 +328,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 				final Intent it = getTwitterIntent(tweet,filePath);
 				if(it != null){
-					((AppActivity)getContext()).startActivity(it);
+					getContext().startActivity(it);
 				}
 			}
 		});
@@ -339,7 +339,7 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				String appId = "jp.naver.line.android";
 				try {
-					PackageManager pm = ((AppActivity)getContext()).getPackageManager();
+					PackageManager pm = getContext().getPackageManager();
 					// Install check only; when LINE is missing it throws before anything is
 					// started, and the toast is shown instead.
 					pm.getApplicationInfo(appId, PackageManager.GET_META_DATA);
@@ -347,11 +347,11 @@ public class AppActivity extends Cocos2dxActivity {
 					intent.setAction(Intent.ACTION_VIEW);
 
 					intent.setData(Uri.parse("line://msg/text/" + Uri.encode(msg)));
-					((AppActivity)getContext()).startActivity(intent);
+					getContext().startActivity(intent);
 
 				} catch (PackageManager.NameNotFoundException e) {
 
-					Toast toast = Toast.makeText(((AppActivity)getContext()), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getContext(), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			}
@@ -369,7 +369,7 @@ public class AppActivity extends Cocos2dxActivity {
 				String appId = "jp.naver.line.android";
 				try {
 
-					PackageManager pm = ((AppActivity) getContext()).getPackageManager();
+					PackageManager pm = getContext().getPackageManager();
 					pm.getApplicationInfo(appId, PackageManager.GET_META_DATA);
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
@@ -379,7 +379,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 				} catch (PackageManager.NameNotFoundException e) {
 
-					Toast toast = Toast.makeText(((AppActivity) getContext()), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getContext(), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			}
@@ -394,7 +394,7 @@ public class AppActivity extends Cocos2dxActivity {
 		Intent intent = null;
 		String appId = "com.facebook.katana";
 		try {
-			PackageManager pm = ( (AppActivity) getContext() ).getPackageManager();
+			PackageManager pm = getContext().getPackageManager();
 			pm.getApplicationInfo( appId, PackageManager.GET_META_DATA );
 			intent = new Intent();
 			intent.setClassName(
@@ -406,7 +406,7 @@ public class AppActivity extends Cocos2dxActivity {
 			intent.putExtra( Intent.EXTRA_TEXT, url );
 
 		} catch ( PackageManager.NameNotFoundException e ) {
-			Toast.makeText( ( (AppActivity) getContext() ), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT ).show();
+			Toast.makeText( getContext(), "\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002", Toast.LENGTH_SHORT ).show();
 		}
 		return intent;
 	}
@@ -416,7 +416,7 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 				final Intent intent = getFacebookIntent( url );
 				if( intent != null )
-					( (AppActivity) getContext() ).startActivity( intent );
+					getContext().startActivity( intent );
 			}
 		} );
 	}
@@ -496,7 +496,7 @@ public class AppActivity extends Cocos2dxActivity {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.SECOND, sec);
 
-		AlarmManager am = (AlarmManager) (((AppActivity) getContext()).getSystemService(ALARM_SERVICE));
+		AlarmManager am = (AlarmManager) (getContext().getSystemService(ALARM_SERVICE));
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 
 	}
@@ -506,10 +506,10 @@ public class AppActivity extends Cocos2dxActivity {
 	 * this tag is not matched. Extras are left out because matching ignores them.
 	 */
 	public static void cancelLocalNotification(final int tag) {
-		AlarmManager am = (AlarmManager) (((AppActivity) getContext()).getSystemService(ALARM_SERVICE));
-		Intent intent = new Intent((AppActivity) getContext() , LocalNotificationReceiver.class);
+		AlarmManager am = (AlarmManager) (getContext().getSystemService(ALARM_SERVICE));
+		Intent intent = new Intent(getContext() , LocalNotificationReceiver.class);
 		intent.setType(String.valueOf(tag));
-		PendingIntent p = PendingIntent.getBroadcast((AppActivity) getContext() , 0, intent, 0);
+		PendingIntent p = PendingIntent.getBroadcast(getContext() , 0, intent, 0);
 		am.cancel(p);
 		// Cancelling the PendingIntent itself as well means the next getPendingIntent for this tag
 		// creates a fresh one.
@@ -521,7 +521,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 * match.
 	 */
 	private static PendingIntent getPendingIntent(String text,int id) {
-		Intent i = new Intent((AppActivity) getContext(), LocalNotificationReceiver.class );
+		Intent i = new Intent(getContext(), LocalNotificationReceiver.class );
 		i.putExtra("notification_id", id);
 		i.putExtra("message", text);
 
@@ -529,7 +529,7 @@ public class AppActivity extends Cocos2dxActivity {
 		i.setType(String.valueOf(id));
 
 		// FLAG_UPDATE_CURRENT puts this text into an existing PendingIntent for the same tag.
-		PendingIntent sender = PendingIntent.getBroadcast( (AppActivity) getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent sender = PendingIntent.getBroadcast( getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 
 		return sender;
 	}
@@ -539,7 +539,7 @@ public class AppActivity extends Cocos2dxActivity {
 	*/
 	public static void showReview(String packageName) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
-		((AppActivity) getContext()).startActivity(intent);
+		getContext().startActivity(intent);
 	}
 
 	/*
@@ -560,13 +560,13 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		((AppActivity) getContext()).startActivity(intent);
+		getContext().startActivity(intent);
 	}
 	/**
 	 * uri is looked up as a package name; the result is true only when that package is installed.
 	 */
 	public static boolean isInstalled(String uri) {
-		PackageManager pm = ((AppActivity) getContext()).getPackageManager();
+		PackageManager pm = getContext().getPackageManager();
 		boolean app_installed = false;
 		try {
 			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
@@ -613,7 +613,7 @@ public class AppActivity extends Cocos2dxActivity {
 	{
 		((AppActivity) getContext()).runOnUiThread( new Runnable() {
 			public void run() {
-				new AlertDialog.Builder(( (AppActivity) getContext() ))
+				new AlertDialog.Builder(getContext())
 						.setMessage(msg)
 						.setPositiveButton("OK", null)
 						.show();
@@ -1054,7 +1054,7 @@ public class AppActivity extends Cocos2dxActivity {
 	public static void showToast( final String msg ) {
 		((AppActivity) getContext()).runOnUiThread( new Runnable() {
 			public void run() {
-				Toast.makeText( ((AppActivity) getContext()), msg, Toast.LENGTH_LONG).show();
+				Toast.makeText( getContext(), msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
