@@ -655,8 +655,8 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 
 				@Override
-				public void onFailure(DataStorageException dataset){
-					Log.d("dataset","onFailure "+dataset.getMessage());
+				public void onFailure(DataStorageException exception){
+					Log.d("dataset","onFailure "+exception.getMessage());
 					callbackCloudSave(1,"");
 				}
 
@@ -735,7 +735,7 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 
 				@Override
-				public void onFailure(DataStorageException dataset) {
+				public void onFailure(DataStorageException exception) {
 					Log.d("dataset","cocos onFailure");
 					callbackCloudSaveTime(1,"","");
 				}
@@ -811,7 +811,7 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 
 				@Override
-				public void onFailure(DataStorageException dataset){
+				public void onFailure(DataStorageException exception){
 					callbackCloudLoad(1,"","","");
 				}
 
