@@ -201,13 +201,11 @@ public class AppActivity extends Cocos2dxActivity {
 
 				interstitial.setAdUnitId(getContext().getString(R.string.admob_inter));
 
-				AdRequest adRequest2 = new AdRequest.Builder().build();
-				interstitial.loadAd(adRequest2);
+				interstitial.loadAd(new AdRequest.Builder().build());
 				interstitial.setAdListener(new AdListener() {
 					@Override
 					public void onAdClosed() {
-						AdRequest adRequest2 = new AdRequest.Builder().build();
-						interstitial.loadAd(adRequest2);
+						interstitial.loadAd(new AdRequest.Builder().build());
 					}
 				});
 			}
@@ -252,7 +250,6 @@ public class AppActivity extends Cocos2dxActivity {
 		String path = null;
 		if(filePath != null)
 			path = filePath.replaceAll("assets/", "");
-		final String tweetMessage = tweet;
 		AssetManager assetManager = getContext().getAssets();
 		Uri uri = null;
 		if(filePath != null){
@@ -271,7 +268,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 		final Intent it = new Intent(Intent.ACTION_SEND);
 		it.putExtra(Intent.EXTRA_SUBJECT,"");
-		it.putExtra(Intent.EXTRA_TEXT, tweetMessage);
+		it.putExtra(Intent.EXTRA_TEXT, tweet);
 		if(filePath != null){
 			it.putExtra(Intent.EXTRA_STREAM, uri);
 			it.setType("image/jpeg");
@@ -529,9 +526,7 @@ public class AppActivity extends Cocos2dxActivity {
 		i.setType(String.valueOf(id));
 
 		// FLAG_UPDATE_CURRENT puts this text into an existing PendingIntent for the same tag.
-		PendingIntent sender = PendingIntent.getBroadcast( getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
-
-		return sender;
+		return PendingIntent.getBroadcast( getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 	}
 
 	/*
@@ -643,8 +638,7 @@ public class AppActivity extends Cocos2dxActivity {
 			dataset.put("data",base64);
 			
 			// Whole seconds since the epoch; 1234567890123 ms becomes "1234567890".
-			String tmp = String.valueOf(System.currentTimeMillis() / 1000L);
-			dataset.put("savetime",tmp );
+			dataset.put("savetime", String.valueOf(System.currentTimeMillis() / 1000L));
 
 			dataset.synchronize(new DefaultSyncCallback(){
 				@Override
