@@ -292,8 +292,6 @@ public class AppActivity extends Cocos2dxActivity {
 				ComponentName name = new ComponentName(a.applicationInfo.packageName, a.name);
 				it.setComponent(name);
 				break;
-			}else{
-				continue;
 			}
 		}
 		if(isHit==false){
@@ -440,7 +438,7 @@ public class AppActivity extends Cocos2dxActivity {
 			if(!savePath.exists()){
 				// The mkdirs result is ignored; a directory that could not be made shows up as an
 				// IOException when the file is opened below.
-				if(!savePath.mkdirs()) {}
+				savePath.mkdirs();
 			}
 
 			f = new File(savePath, "share.jpg");
